@@ -1,0 +1,161 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class PlayerSprite extends Sprite {
+
+    private Sprite target;
+    public int hitPoints;
+    public int power;
+    private boolean fired;
+    private boolean stunned;
+    private boolean boss;
+    private boolean done;
+    public int weaponType;
+    public int energy;
+    public int score;
+    private int[] shotFrames;
+    private int[] stunFrames;
+    private int[] dyingFrames;
+    private int[] deathFrames;
+    private int[] bigFrames;
+    private int[] smokeFrames;
+
+    public PlayerSprite(final Image image, final int frameWidth, final int frameHeight) {
+        super(image, frameWidth, frameHeight);
+        this.shotFrames = new int[]{4, 5, 5, 5, 6, 6, 6};
+        this.stunFrames = new int[]{4, 5, 6, 7};
+        this.dyingFrames = new int[]{8, 9};
+        this.deathFrames = new int[]{12, 13, 13, 13, 14, 14, 14};
+        this.bigFrames = new int[]{9, 10, 11, 12, 13, 14, 15, 13, 14, 15, 13, 14, 15};
+        this.smokeFrames = new int[]{5, 6, 7, 6, 7, 8, 9};
+        this.hitPoints = 2;
+        this.power = 0;
+        this.fired = false;
+        this.weaponType = -1;
+        this.stunned = false;
+        this.boss = false;
+        this.done = false;
+        this.energy = 0;
+    }
+
+    public final void setTarget(final Sprite target) {
+        this.target = target;
+    }
+
+    public final void setFired(final boolean value) {
+        this.fired = true;
+    }
+
+    public final boolean isFired() {
+        return this.fired;
+    }
+
+    public final void setDone(final boolean value) {
+        this.done = true;
+    }
+
+    public final boolean isDone() {
+        return this.done;
+    }
+
+    public final void checkCollisions(final Vector vector) {
+        for (int i = 0; i < vector.size(); ++i) {
+            final SpriteUnit spriteUnit;
+            if ((spriteUnit = (SpriteUnit) vector.elementAt(i)).getActive() && this.collidesWith(spriteUnit, false) && spriteUnit.getActive()) {
+                spriteUnit.rank = this.hitPoints;
+                spriteUnit.timer = this.power;
+                if (spriteUnit.getType() == 1 || spriteUnit.getType() == 3 || spriteUnit.getType() == 4) {
+                    if (this.weaponType == 0 || this.weaponType == 1) {
+                        this.score += 230;
+                    }
+                    else {
+                        this.score += 200;
+                    }
+                    if (this.energy < 50) {
+                        --this.energy;
+                        if (this.hitPoints < 0) {
+                            this.hitPoints = 0;
+                        }
+                    }
+                    spriteUnit.setFrameSequence(this.shotFrames);
+                    spriteUnit.setActive(false);
+                }
+                if (spriteUnit.getType() == 2) {
+                    --spriteUnit.extra;
+                    if (spriteUnit.extra == 1) {
+                        this.hitPoints = 2;
+                        this.energy -= 2;
+                        this.stunned = true;
+                        spriteUnit.setFrameSequence(this.stunFrames);
+                    }
+                    if (spriteUnit.extra == 0) {
+                        this.stunned = false;
+                        if (this.weaponType == 0 || this.weaponType == 1) {
+                            this.score += 230;
+                        }
+                        else {
+                            this.score += 200;
+                        }
+                        spriteUnit.setFrameSequence(this.deathFrames);
+                    }
+                    spriteUnit.setActive(false);
+                }
+                else if (spriteUnit.getType() == 5) {
+                    this.boss = true;
+                    this.hitPoints = 2;
+                    spriteUnit.move(20, 0);
+                    --spriteUnit.extra;
+                    if (spriteUnit.extra == 3) {
+                        spriteUnit.setFrameSequence(this.stunFrames);
+                        spriteUnit.setFrame(0);
+                    }
+                    if (spriteUnit.extra == 0) {
+                        this.score += 300;
+                        spriteUnit.setFrameSequence(this.dyingFrames);
+                    }
+                    spriteUnit.setActive(false);
+                }
+                else if (spriteUnit.getType() == 6) {
+                    this.score += 1000;
+                    if (this.energy < 50) {
+                        --this.energy;
+                        if (this.hitPoints < 0) {
+                            this.hitPoints = 0;
+                        }
+                    }
+                    spriteUnit.setFrameSequence(this.bigFrames);
+                    spriteUnit.setActive(false);
+                }
+                else {
+                    if (spriteUnit.getType() != 7) {
+                        continue;
+                    }
+                    this.score += 1000;
+                    if (this.energy < 50) {
+                        --this.energy;
+                        if (this.hitPoints < 0) {
+                            this.hitPoints = 0;
+                        }
+                    }
+                    spriteUnit.setFrameSequence(this.smokeFrames);
+                    spriteUnit.setActive(false);
+                }
+            }
+        }
+    }
+
+    public final boolean isStunned() {
+        return this.stunned;
+    }
+
+    public final boolean isBoss() {
+        return this.boss;
+    }
+
+    public final Sprite getTarget() {
+        return this.target;
+    }
+
+}
