@@ -11,8 +11,9 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Game screen and game loop in one class. run() moves and draws every layer on its own thread
- * about every 80 ms. Key callbacks set flags that the loop reads. paint() draws only the shop
- * overlay. Progress and money persist in the record stores "db" and "money".
+ * about every 80 ms. Key callbacks set flags that the loop reads. paint() draws the shop overlay
+ * while the shop is open, and the game's off-screen buffer otherwise. Progress and money persist
+ * in the record stores "db" and "money".
  */
 public final class ExitHandler extends GameCanvas implements Runnable {
     /**
@@ -2089,9 +2090,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws only the shop overlay; the game itself is drawn through flushGraphics in run(). Rows
-     * sit at -20, +6, +30 and +54 from a centre computed with the width of "Shop". A bought item
-     * shows darker red when selected.
+     * Draws the shop overlay while the shop is open. Otherwise it draws the off-screen buffer that
+     * run() fills, since flushGraphics repaints through this method. Rows sit at -20, +6, +30 and
+     * +54 from a centre computed with the width of "Shop". A bought item shows darker red when
+     * selected.
      */
     public final void paint(Graphics g) {
         if (shopOpen) {
@@ -2173,6 +2175,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
             }
 
             System.gc();
+        } else {
+            super.paint(g);
         }
     }
 

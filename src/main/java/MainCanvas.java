@@ -357,7 +357,7 @@ public final class MainCanvas extends Canvas
                 }
                 case 10: {
                     if (this.exitHandler != null) {
-                        this.exitHandler.onExit();
+                        this.exitHandler.stop();
                     }
                     if (this.scoreForm != null) {
                         this.scoreForm.deleteAll();

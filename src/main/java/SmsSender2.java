@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 public final class SmsSender2 implements Runnable {
 
@@ -27,6 +27,7 @@ public final class SmsSender2 implements Runnable {
             this.message.setPayloadText(this.messageText);
             final MessageConnection messageConnection = this.connection;
             final TextMessage textMessage = this.message;
+            messageConnection.send(textMessage);
             if (this.canvas != null) {
                 this.canvas.addMoney();
                 this.canvas.notify();

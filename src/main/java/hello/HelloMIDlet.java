@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
-import javay.microedition.lcdui.MIDhack;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The HelloMIDlet class serves as the midlet class framework for the Hello MIDP
  * sample.
  *
  */
-public class HelloMIDlet extends MIDhack implements CommandListener
+public class HelloMIDlet extends MIDlet implements CommandListener
 {
 
     /**

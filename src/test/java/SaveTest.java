@@ -1,0 +1,42 @@
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SaveTest {
+
+    private static int readInt(final String store, final int record) throws Exception {
+        final byte[] bytes = RecordStore.openRecordStore(store, false).getRecord(record);
+        return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
+    }
+
+    @Test
+    public void continueNeedsASaveLeavingSavesAndContinueLoadsIt() throws Exception {
+        final MainCanvas menu = Emulator.startGameToMenu(240, 320);
+        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Emulator.choose(menu, 1);
+        Thread.sleep(300);
+        assertTrue(Emulator.current(midlet) == menu);
+
+        Emulator.press(menu, Emulator.UP);
+        Emulator.choose(menu, 0);
+        final ExitHandler game = (ExitHandler) Emulator.waitForScreen(midlet, ExitHandler.class);
+        game.score = 4321;
+        Emulator.set(game, "bullets", new Integer(17));
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(midlet, MainCanvas.class);
+        assertEquals(4321, readInt("db", 1));
+        assertEquals(17, readInt("db", 2));
+
+        Emulator.choose(menu, 1);
+        final ExitHandler continued = (ExitHandler) Emulator.waitForScreen(midlet, ExitHandler.class);
+        assertTrue(continued != game);
+        assertEquals(4321, continued.score);
+        assertEquals(17, ((Integer) Emulator.get(continued, "bullets")).intValue());
+        Emulator.press(continued, Emulator.RIGHT_SOFT);
+    }
+}
