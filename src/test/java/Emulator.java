@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -111,6 +112,12 @@ final class Emulator {
         final Method handler = canvas.getClass().getDeclaredMethod(method, int.class);
         handler.setAccessible(true);
         handler.invoke(canvas, key);
+    }
+
+    /** the int a record holds big-endian in its first four bytes, as the game saves it */
+    static int readInt(final String store, final int record) throws Exception {
+        final byte[] bytes = RecordStore.openRecordStore(store, false).getRecord(record);
+        return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
     }
 
     static Object get(final Object object, final String name) throws Exception {

@@ -4,7 +4,6 @@ import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -93,8 +92,7 @@ public class ItemListTest {
 
     static int money() {
         try {
-            final byte[] bytes = RecordStore.openRecordStore("money", false).getRecord(1);
-            return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
+            return Emulator.readInt("money", 1);
         }
         catch (Exception ex) {
             return -1;

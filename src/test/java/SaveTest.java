@@ -1,5 +1,4 @@
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -8,11 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SaveTest {
-
-    private static int readInt(final String store, final int record) throws Exception {
-        final byte[] bytes = RecordStore.openRecordStore(store, false).getRecord(record);
-        return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
-    }
 
     @Test
     public void continueNeedsASaveLeavingSavesAndContinueLoadsIt() throws Exception {
@@ -29,8 +23,8 @@ public class SaveTest {
         Emulator.set(game, "bullets", new Integer(17));
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(midlet, MainCanvas.class);
-        assertEquals(4321, readInt("db", 1));
-        assertEquals(17, readInt("db", 2));
+        assertEquals(4321, Emulator.readInt("db", 1));
+        assertEquals(17, Emulator.readInt("db", 2));
 
         Emulator.choose(menu, 1);
         final ExitHandler continued = (ExitHandler) Emulator.waitForScreen(midlet, ExitHandler.class);
