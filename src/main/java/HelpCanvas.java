@@ -21,6 +21,10 @@ public final class HelpCanvas extends Canvas {
     /** the lines that fit between the title and the exit label */
     static int visibleLines;
     private final Font font;
+    /** the text and width that lines was wrapped from: it is wrapped again only when they change */
+    private String wrappedText;
+    private int wrappedWidth;
+    private Vector lines;
 
     public HelpCanvas() {
         this.font = Font.getFont(0, 1, 0);
@@ -29,7 +33,12 @@ public final class HelpCanvas extends Canvas {
 
     protected final void paint(final Graphics graphics) {
         final int lineHeight = this.font.getHeight();
-        final Vector lines = wrap(HelpCanvas.helpText, this.font, this.getWidth() - 8);
+        if (HelpCanvas.helpText != this.wrappedText || this.getWidth() != this.wrappedWidth) {
+            this.lines = wrap(HelpCanvas.helpText, this.font, this.getWidth() - 8);
+            this.wrappedText = HelpCanvas.helpText;
+            this.wrappedWidth = this.getWidth();
+        }
+        final Vector lines = this.lines;
         HelpCanvas.lineCount = lines.size();
         HelpCanvas.visibleLines = (this.getHeight() - 2 * lineHeight - 4) / lineHeight;
         graphics.setColor(0, 0, 0);
