@@ -22,7 +22,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      */
     private volatile boolean gameStop;
 
-    private Thread mainGameThread;
+    /** The thread whose loop runs; a loop whose thread is no longer this one ends. */
+    private volatile Thread mainGameThread;
     private RecordStore scoreStorage;
     private RecordStore moneyStorage;
     private byte tmp[];
@@ -118,7 +119,6 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     private int money;
     private int level;
     private int nextLevelScore;
-    private int lastHeight;
     private int heightRange;
     private int gridSize;
     private int lastEnergy;
@@ -348,7 +348,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     /**
      * Sets the run flag before starting the thread so that the loop's first check passes. Each
      * call starts a new thread, and the shop's Resume relies on this after the loop stopped
-     * itself.
+     * itself. An older loop that has not yet ended ends at its next check.
      */
     public final void start() {
         gameStop = true;
@@ -410,7 +410,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
             } else {
                 // No bossSprite or reactSprite is made here. The code that uses them runs only for
                 // type 6 enemies, and setUpEnemies turns a type 6 into type 7 when the width is
-                // exactly 128.
+                // 128 or less.
                 screenType = 3;
                 heightRange = height - 65;
                 bg = new Sprite(bgImg, 128, 171);
@@ -459,7 +459,6 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         levelUpPending = false;
         gameStop = true;
         gameOver = false;
-        lastHeight = 0;
         flightTicks = 0;
         shopOpen = false;
         bossExplosionPending = true;
@@ -596,7 +595,6 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         levelUpPending = false;
         gameStop = true;
         gameOver = false;
-        lastHeight = 0;
         flightTicks = 0;
         shopOpen = false;
         bossExplosionPending = true;
@@ -738,7 +736,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      */
     public final void run() {
         Graphics gameGraphics = getGraphics();
-        while (gameStop) {
+        while (gameStop && mainGameThread == Thread.currentThread()) {
             beginSleep = System.currentTimeMillis();
 
             if (moveLeft) {
@@ -858,14 +856,13 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
             for (int bulletIndex = 0; bulletIndex < firedBullets.size();
                  bulletIndex++) {
-                // lastHeight restarts at 0 for every bullet. The first step therefore measures its
-                // rise from height 0, not from the previous bullet's last height.
-                lastHeight = 0;
                 // Each bullet advances 7 sub-steps per frame, and pickups, enemies and score are
                 // checked after every sub-step. A fast shot therefore still meets targets between
                 // its start and end positions.
                 for (int step = 0; step < 7; step++) {
                     PlayerSprite newBullet = (PlayerSprite) firedBullets.elementAt(bulletIndex);
+                    // A bullet's first step has no earlier height, so it only records its own.
+                    final boolean launched = newBullet.isFired();
                     if (!newBullet.isFired()) {
                         newBullet.weaponType = cannon.getFrame();
                         newBullet.setFired(true);
@@ -905,8 +902,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         // Take angle 100, range 1000 and energy 50: x = 40 gives 40 - 32 = 8. The
                         // next step's height minus 8 is the rise, and a quarter of it (>> 2 rounds
                         // toward minus infinity) becomes the vertical move.
-                        int realAngle = trajectoryHeight - lastHeight;
-                        lastHeight = trajectoryHeight;
+                        int realAngle = launched ? trajectoryHeight - newBullet.lastHeight : 0;
+                        newBullet.lastHeight = trajectoryHeight;
                         newBullet.power = realAngle >> 2;
                         if (!newBullet.isStunned() && !newBullet.isBoss()) {
                             // Screen y grows downward, so a positive rise is applied as a negative
@@ -1048,8 +1045,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 mgr.remove(repairDrop);
             }
 
-            for (int expired = 0; expired < enemySet.size();
-                 expired++) {
+            // An enemy moved to the end of enemySet is not visited again this frame, and the one
+            // that takes its index is visited next.
+            for (int expired = 0, left = enemySet.size(); left > 0;
+                 expired++, left--) {
                 currentSprite = (SpriteUnit) enemySet.elementAt(expired);
 
                 // A type 5 with extra set is kept active every frame.
@@ -1145,8 +1144,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 // damage, or uses up shield hits instead.
                 if (currentSprite.getHidden()) {
                     currentSprite.getAnchor().move(0, 3);
-                    // The anchor is appended again every frame. Because bg is appended after it in
-                    // the same frame, the anchor stays in front of the background.
+                    // The anchor is moved to the end again every frame. Because bg is moved after
+                    // it in the same frame, the anchor stays in front of the background. Not every
+                    // LayerManager.append removes a layer that is already present, so remove does.
+                    mgr.remove(currentSprite.getAnchor());
                     mgr.append(currentSprite.getAnchor());
 
                     if (currentSprite.getAnchor().collidesWith(tower, true)
@@ -1242,9 +1243,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                 currentSprite.locked = true;
                             }
                         }
-                        // On a 128-wide screen the follower rises 2 px for three frames. Setting
+                        // Up to 128 wide the follower rises 2 px for three frames. Setting
                         // freeze to -1 and then incrementing leaves 0 for the next use.
-                        if (!currentSprite.locked && width == 128) {
+                        if (!currentSprite.locked && width <= 128) {
                             if (currentSprite.freeze == 0) {
                                 currentSprite.getFollower().setPosition(currentSprite.getX(),
                                                                         currentSprite.getY());
@@ -1322,7 +1323,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                     currentSprite.locked = true;
                                 }
                             }
-                            if (!currentSprite.locked && width == 128) {
+                            if (!currentSprite.locked && width <= 128) {
                                 if (currentSprite.freeze == 0) {
                                     currentSprite.getFollower().setPosition(currentSprite.getX(),
                                                                             currentSprite.getY());
@@ -1434,7 +1435,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                     enemySet.insertElementAt(currentSprite,
                                                              enemySet.size());
                                 }
-                            } else if (width == 128) {
+                            } else if (width <= 128) {
                                 if (currentSprite.freeze == 0) {
                                     currentSprite.getFollower().setPosition(currentSprite.getX(),
                                                                             currentSprite.getY());
@@ -1574,6 +1575,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                     }
                     currentSprite.nextFrame();
                 }
+                if (enemySet.elementAt(expired) != currentSprite) {
+                    expired--;
+                }
             }
 
             // Only the new slots are built: going from 3 to 5 creates slots 3 and 4, which are
@@ -1590,9 +1594,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
             g.fillRect(0, 0, width, height);
             g.setColor(0x0000ff);
 
-            // LayerManager.append removes a layer that is already present before adding it at the
-            // end. Appending bg every frame therefore keeps it as the back layer, behind anything
-            // appended since.
+            // Moving bg to the end every frame keeps it as the back layer, behind anything appended
+            // since. Not every LayerManager.append removes a layer that is already present, so
+            // remove does, or the copies would pile up in front of the later layers.
+            mgr.remove(bg);
             mgr.append(bg);
 
             // screen shake while a heavy enemy crashes down
@@ -1794,15 +1799,18 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 return;
             case -201:
             case 201:
-                // Closing the shop clears the purchase highlights and starts a new loop thread.
-                // Opening it only sets the flag, and the running loop stops itself.
+                // Closing the shop clears the purchase highlights and starts a new loop thread,
+                // unless the loop has not stopped yet. Opening it only sets the flag, and the
+                // running loop stops itself once no level-up text is shown.
                 if (shopOpen) {
                     purchased[0] = 0;
                     purchased[1] = 0;
                     purchased[2] = 0;
                     purchased[3] = 0;
                     shopOpen = !shopOpen;
-                    start();
+                    if (mainGameThread == null) {
+                        start();
+                    }
                     return;
                 }
                 shopOpen = !shopOpen;
@@ -1978,7 +1986,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
     /**
      * Creates enemies for slots enemyStart..enemyLimit-1 and adds them to enemySet, keeping
-     * existing ones. On a 128-wide screen, type 6 becomes a 40 px type 7. All enemies share the
+     * existing ones. Up to 128 wide, type 6 becomes a 40 px type 7. All enemies share the
      * single dollarSprite follower. An index past currentWave's 17 entries throws, and the catch
      * ends the loop there.
      */
@@ -2056,7 +2064,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                }
            }
             else if (currentWave[enemyIds] == 6) {
-      if (width == 128){
+      if (width <= 128){
       currentSprite = new SpriteUnit(enemyImage, 40, 40, 7);
       }else{
       currentSprite = new SpriteUnit(enemyImage, 60, 60, currentWave[enemyIds]);
@@ -2288,8 +2296,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only an existing record 1 is updated; with an empty store nothing is written. The store is
-     * closed afterwards.
+     * Updates record 1, or adds it when the store is empty. The store is closed afterwards.
      */
     private void saveMoney() {
         try {
@@ -2298,6 +2305,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
              writeIntToByteArray(money, tmp);
              moneyStorage.setRecord(1, tmp, 0, 8);
 
+            }else{
+             writeIntToByteArray(money, tmp);
+             moneyStorage.addRecord(tmp, 0, 8);
             }
 
             moneyStorage.closeRecordStore();

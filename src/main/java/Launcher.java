@@ -13,19 +13,25 @@ public final class Launcher extends Sprite {
 
     /** Rise of each frame's path, steeper for higher frames. */
     public int[] angleTable;
-    /** Range of each frame's path; at energy 40 every path turns down at x = 150. */
+    /**
+     * Range of each frame's path. Every path turns down at x = energy * energy * 800000 / 10^7
+     * (580000 for the small cannon), so a full charge carries the shot across the screen.
+     */
     public int[] powerTable;
     private boolean fired;
 
     public Launcher(final Image image, final int frameWidth, final int frameHeight) {
         super(image, frameWidth, frameHeight);
-        // The small cannon stands lower on its smaller screens, so its paths rise less.
-        final int step = frameWidth >= 64 ? 15 : 11;
+        // The small cannon stands lower on its smaller screens, so its paths rise less and turn
+        // down sooner. A bullet rises a quarter of its path's height, and the top aim at full
+        // charge stays on the screen.
+        final int step = frameWidth >= 64 ? 180 : 140;
+        final int reach = frameWidth >= 64 ? 800000 : 580000;
         this.angleTable = new int[8];
         this.powerTable = new int[8];
         for (int i = 0; i < 8; ++i) {
             this.angleTable[i] = (i + 1) * step;
-            this.powerTable[i] = 468750 / this.angleTable[i];
+            this.powerTable[i] = reach / this.angleTable[i];
         }
         this.fired = false;
     }
@@ -56,7 +62,7 @@ public final class Launcher extends Sprite {
         final int x = this.getX() + this.getWidth() - size;
         final int y = this.getY() + (this.getHeight() - size) / 2;
         bullet.setPosition(x, y);
-        marker.setPosition(x + 20, y - this.angleTable[this.getFrame()] / 5 - marker.getHeight() / 2);
+        marker.setPosition(x + 20, y - this.angleTable[this.getFrame()] / 20 - marker.getHeight() / 2);
         bullet.setTarget(marker);
         return bullet;
     }

@@ -289,7 +289,10 @@ public final class MainCanvas extends Canvas
                 case 1: {
                     try {
                         this.dbStore = RecordStore.openRecordStore("db", true);
-                        if (this.dbStore.getNumRecords() != 0) {
+                        final boolean saved = this.dbStore.getNumRecords() != 0;
+                        // closed before the game opens it again
+                        this.dbStore.closeRecordStore();
+                        if (saved) {
                             this.midlet.continues = true;
                             this.midlet.showGame();
                         }
@@ -316,22 +319,15 @@ public final class MainCanvas extends Canvas
                     break;
                 }
                 case 6: {
+                    // both languages' labels, so a switch of language shows the same setting
                     if (this.soundOn) {
-                        if (this.language == 0) {
-                            this.menuItemsEn[6] = "Sound Off";
-                        }
-                        if (this.language == 1) {
-                            this.menuItemsVi[6] = "T\u1eaft \u00e2m thanh";
-                        }
+                        this.menuItemsEn[6] = "Sound Off";
+                        this.menuItemsVi[6] = "T\u1eaft \u00e2m thanh";
                         this.soundOn = !this.soundOn;
                         break;
                     }
-                    if (this.language == 0) {
-                        this.menuItemsEn[6] = "Sound On";
-                    }
-                    if (this.language == 1) {
-                        this.menuItemsVi[6] = "B\u1eadt \u00e2m thanh";
-                    }
+                    this.menuItemsEn[6] = "Sound On";
+                    this.menuItemsVi[6] = "B\u1eadt \u00e2m thanh";
                     this.soundOn = !this.soundOn;
                     break;
                 }

@@ -15,6 +15,8 @@ public final class PlayerSprite extends Sprite {
     public int weaponType;
     public int energy;
     public int score;
+    /** the path height at this bullet's previous step */
+    public int lastHeight;
     private int[] shotFrames;
     private int[] stunFrames;
     private int[] dyingFrames;
@@ -45,7 +47,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     public final void setFired(final boolean value) {
-        this.fired = true;
+        this.fired = value;
     }
 
     public final boolean isFired() {
@@ -53,7 +55,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     public final void setDone(final boolean value) {
-        this.done = true;
+        this.done = value;
     }
 
     public final boolean isDone() {
@@ -75,8 +77,8 @@ public final class PlayerSprite extends Sprite {
                     }
                     if (this.energy < 50) {
                         --this.energy;
-                        if (this.hitPoints < 0) {
-                            this.hitPoints = 0;
+                        if (this.energy < 0) {
+                            this.energy = 0;
                         }
                     }
                     spriteUnit.setFrameSequence(this.shotFrames);
@@ -121,8 +123,8 @@ public final class PlayerSprite extends Sprite {
                     this.score += 1000;
                     if (this.energy < 50) {
                         --this.energy;
-                        if (this.hitPoints < 0) {
-                            this.hitPoints = 0;
+                        if (this.energy < 0) {
+                            this.energy = 0;
                         }
                     }
                     spriteUnit.setFrameSequence(this.bigFrames);
@@ -135,8 +137,8 @@ public final class PlayerSprite extends Sprite {
                     this.score += 1000;
                     if (this.energy < 50) {
                         --this.energy;
-                        if (this.hitPoints < 0) {
-                            this.hitPoints = 0;
+                        if (this.energy < 0) {
+                            this.energy = 0;
                         }
                     }
                     spriteUnit.setFrameSequence(this.smokeFrames);

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One enemy: birds (types 1, 2 and 3), a plane (4), a heavy bird (5) and the boss plane (6, or 7
- * on a 128-wide screen). ExitHandler moves it through the public fields and PlayerSprite hits it.
+ * on a screen up to 128 wide). ExitHandler moves it through the public fields and PlayerSprite
+ * hits it.
  */
 public final class SpriteUnit extends Sprite {
 
@@ -30,7 +31,7 @@ public final class SpriteUnit extends Sprite {
     public boolean locked;
     /** cleared when a shot-down unit's animation reaches its last frame */
     public boolean enabled;
-    /** counts the dollar's frames on a 128-wide screen */
+    /** counts the dollar's frames on a screen up to 128 wide */
     public int freeze;
     private final int type;
     private boolean active;

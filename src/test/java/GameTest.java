@@ -2,8 +2,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
@@ -81,6 +83,70 @@ public class GameTest {
                 return ((Integer) Emulator.get(game, "level")).intValue() == 1 && ((Vector) Emulator.get(game, "enemySet")).size() == 5;
             }
         });
+        Emulator.press(game, Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen(midlet, MainCanvas.class);
+    }
+
+    /** Runs one frame of the loop on this thread: with the shop open the loop stops after it. */
+    private static void oneFrame(final ExitHandler game) throws Exception {
+        Emulator.set(game, "shopOpen", Boolean.TRUE);
+        Emulator.set(game, "gameStop", Boolean.TRUE);
+        Emulator.set(game, "mainGameThread", Thread.currentThread());
+        game.run();
+    }
+
+    @Test
+    public void aShotFiredAfterTheFirstFrameIsDrawnInFrontOfTheBackground() throws Exception {
+        final ExitHandler game = new ExitHandler((GameMIDlet) midlet);
+        game.newGame();
+        oneFrame(game);
+        ((Launcher) Emulator.get(game, "cannon")).setFired(true);
+        oneFrame(game);
+        final Sprite shot = (Sprite) ((Vector) Emulator.get(game, "firedBullets")).elementAt(0);
+        final Image screen = Image.createImage(game.getWidth(), game.getHeight());
+        ((LayerManager) Emulator.get(game, "mgr")).paint(screen.getGraphics(), 0, 0);
+        final int[] drawn = new int[1];
+        final int[] bullet = new int[1];
+        screen.getRGB(drawn, 0, 1, shot.getX() + shot.getWidth() / 2, shot.getY() + shot.getHeight() / 2, 1, 1);
+        ((GameMIDlet) midlet).bulletImage.getRGB(bullet, 0, 1, 0, 0, 1, 1);
+        assertEquals(bullet[0], drawn[0]);
+    }
+
+    @Test
+    public void aFrameMovesEachEnemyOnceWhenOneIsRecycled() throws Exception {
+        final ExitHandler game = new ExitHandler((GameMIDlet) midlet);
+        game.newGame();
+        final Vector enemies = (Vector) Emulator.get(game, "enemySet");
+        final SpriteUnit recycled = (SpriteUnit) enemies.elementAt(0);
+        final SpriteUnit next = (SpriteUnit) enemies.elementAt(1);
+        recycled.setPosition(-1, 50);
+        next.setPosition(100, 50);
+        oneFrame(game);
+        // each takes one step: the recycled one from its new start at the right edge
+        assertEquals(100 - next.max, next.getX());
+        assertEquals(game.getWidth() - recycled.getWidth() - recycled.max, recycled.getX());
+    }
+
+    @Test
+    public void theShopClosedWhileTheLevelUpTextShowsLeavesOneGameLoop() throws Exception {
+        final ExitHandler game = newGame();
+        // the loop does not stop for the shop while the level-up text rises
+        Emulator.set(game, "levelUpOffset", new Integer(2));
+        Emulator.set(game, "showLevelUp", Boolean.TRUE);
+        Emulator.press(game, Emulator.LEFT_SOFT);
+        Emulator.press(game, Emulator.LEFT_SOFT);
+        Thread.sleep(1500);
+        int loops = 0;
+        final Object[] traces = Thread.getAllStackTraces().values().toArray();
+        for (int i = 0; i < traces.length; ++i) {
+            final StackTraceElement[] trace = (StackTraceElement[]) traces[i];
+            for (int j = 0; j < trace.length; ++j) {
+                if (trace[j].getClassName().equals("ExitHandler") && trace[j].getMethodName().equals("run")) {
+                    ++loops;
+                }
+            }
+        }
+        assertEquals(1, loops);
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(midlet, MainCanvas.class);
     }

@@ -21,10 +21,12 @@ public class SaveTest {
         final ExitHandler game = (ExitHandler) Emulator.waitForScreen(midlet, ExitHandler.class);
         game.score = 4321;
         Emulator.set(game, "bullets", new Integer(17));
+        Emulator.set(game, "money", new Integer(150));
         Emulator.press(game, Emulator.RIGHT_SOFT);
         Emulator.waitForScreen(midlet, MainCanvas.class);
         assertEquals(4321, Emulator.readInt("db", 1));
         assertEquals(17, Emulator.readInt("db", 2));
+        assertEquals(150, Emulator.readInt("money", 1));
 
         Emulator.choose(menu, 1);
         final ExitHandler continued = (ExitHandler) Emulator.waitForScreen(midlet, ExitHandler.class);

@@ -42,7 +42,7 @@ public abstract class ScreenTest {
         Emulator.invoke(game, "setUpEnemies");
         assertEquals(17, enemies.size());
 
-        // hits to bring each type down, and its points; type 7 is the boss on a 128 screen
+        // hits to bring each type down, and its points; type 7 is the boss up to 128 wide
         final int[] hits = {0, 1, 2, 1, 1, 4, 1, 1};
         final int[] points = {0, 200, 200, 200, 200, 300, 1000, 1000};
         final Image bulletImage = ((GameMIDlet) midlet).bulletImage;
@@ -84,6 +84,9 @@ public abstract class ScreenTest {
         assertTrue(((Boolean) Emulator.get(game, "upgradedTower")).booleanValue());
         assertEquals(20, ((Integer) Emulator.get(game, "bonusBullets")).intValue());
         assertEquals(0x800000, ((Integer) RecordingGraphics.paint(game).colors.lastElement()).intValue());
+        // no enemy, now or after a level up, for the shot to meet
+        ((Vector) Emulator.get(game, "enemySet")).removeAllElements();
+        Emulator.set(game, "nextLevelScore", new Integer(Integer.MAX_VALUE));
         Emulator.press(game, Emulator.LEFT_SOFT);
         assertTrue(((Thread) Emulator.get(game, "mainGameThread")).isAlive());
 
