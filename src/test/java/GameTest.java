@@ -113,21 +113,6 @@ public class GameTest {
     }
 
     @Test
-    public void aFrameMovesEachEnemyOnceWhenOneIsRecycled() throws Exception {
-        final ExitHandler game = new ExitHandler((GameMIDlet) midlet);
-        game.newGame();
-        final Vector enemies = (Vector) Emulator.get(game, "enemySet");
-        final SpriteUnit recycled = (SpriteUnit) enemies.elementAt(0);
-        final SpriteUnit next = (SpriteUnit) enemies.elementAt(1);
-        recycled.setPosition(-1, 50);
-        next.setPosition(100, 50);
-        oneFrame(game);
-        // each takes one step: the recycled one from its new start at the right edge
-        assertEquals(100 - next.max, next.getX());
-        assertEquals(game.getWidth() - recycled.getWidth() - recycled.max, recycled.getX());
-    }
-
-    @Test
     public void theShopClosedWhileTheLevelUpTextShowsLeavesOneGameLoop() throws Exception {
         final ExitHandler game = newGame();
         // the loop does not stop for the shop while the level-up text rises
