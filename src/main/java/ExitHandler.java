@@ -20,7 +20,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      * True means the loop keeps running: start() sets it and stop() clears it. It is volatile
      * because key callbacks and the game thread both write it.
      */
-    private volatile boolean gameStop;
+    private volatile boolean running;
 
     /** The thread whose loop runs; a loop whose thread is no longer this one ends. */
     private volatile Thread mainGameThread;
@@ -351,7 +351,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      * itself. An older loop that has not yet ended ends at its next check.
      */
     public final void start() {
-        gameStop = true;
+        running = true;
         mainGameThread = new java.lang.Thread(this);
         mainGameThread.start();
     }
@@ -457,7 +457,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         enemyStart = 0;
         shaking = false;
         levelUpPending = false;
-        gameStop = true;
+        running = true;
         gameOver = false;
         flightTicks = 0;
         shopOpen = false;
@@ -593,7 +593,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         enemyStart = 0;
         shaking = false;
         levelUpPending = false;
-        gameStop = true;
+        running = true;
         gameOver = false;
         flightTicks = 0;
         shopOpen = false;
@@ -736,7 +736,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      */
     public final void run() {
         Graphics gameGraphics = getGraphics();
-        while (gameStop && mainGameThread == Thread.currentThread()) {
+        while (running && mainGameThread == Thread.currentThread()) {
             beginSleep = System.currentTimeMillis();
 
             if (moveLeft) {
@@ -2320,7 +2320,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      * thread.
      */
     public final void stop() {
-        gameStop = false;
+        running = false;
         mainGameThread = null;
     }
 

@@ -90,7 +90,7 @@ public class GameTest {
     /** Runs one frame of the loop on this thread: with the shop open the loop stops after it. */
     private static void oneFrame(final ExitHandler game) throws Exception {
         Emulator.set(game, "shopOpen", Boolean.TRUE);
-        Emulator.set(game, "gameStop", Boolean.TRUE);
+        Emulator.set(game, "running", Boolean.TRUE);
         Emulator.set(game, "mainGameThread", Thread.currentThread());
         game.run();
     }
