@@ -53,7 +53,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     private Image enemyPicture6;
     private Image sharedImage;
 
-    private Sprite pyro;
+    private Sprite shopIcon;
 
     private Image bulletPic;
     private boolean buyBullet;
@@ -67,7 +67,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     private Sprite shieldSprite;
 
     private Image shieldImage;
-    private Sprite shifter;
+    private Sprite bomb;
 
     private Sprite explosion;
 
@@ -77,7 +77,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
     private boolean bossExplosionPending;
 
-    private Sprite rive;
+    private Sprite targetMarker;
 
     /**
      * Static, so every instance shares it. enemyStart..enemyLimit-1 is the slice of currentWave
@@ -177,7 +177,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     private int repairDrops;
     private int gcTimer;
 
-    private Image shiftImage;
+    private Image bombImage;
     private Image explosionImg;
     private Image bossImg;
     private Image dollarPic;
@@ -257,16 +257,16 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         towerImage = midlet.towerImage;
         bgImg = midlet.backgroundImage;
         wallImg = midlet.wallImage;
-        explosionImg = midlet.bm;
-        bossImg = midlet.bno;
-        reactPic = midlet.bn;
+        explosionImg = midlet.explosionImage;
+        bossImg = midlet.bossImage;
+        reactPic = midlet.reactImage;
         bulletPic = midlet.bulletImage;
-        dollarPic = midlet.ds;
+        dollarPic = midlet.dollarImage;
         ammoDropImage = midlet.bulletPlusImage;
         repairDropImage = midlet.bloodPlusImage;
-        sharedImage = midlet.img;
-        shopIconImage = midlet.ico;
-        shiftImage = midlet.shift;
+        sharedImage = midlet.targetImage;
+        shopIconImage = midlet.shopIconImage;
+        bombImage = midlet.bombImage;
     }
 
     /**
@@ -426,11 +426,11 @@ public final class ExitHandler extends GameCanvas implements Runnable {
             repairDrop = new Sprite(repairDropImage, 16, 30);
             ammoDrop.setFrame(0);
             repairDrop.setFrame(0);
-            rive = new Sprite(sharedImage, 20, 20);
-            rive.setFrameSequence(bulletFrames);
-            rive.setFrame(0);
-           pyro = new Sprite(shopIconImage, 26, 91);
-           shifter = new Sprite(shiftImage, 10, 10);
+            targetMarker = new Sprite(sharedImage, 20, 20);
+            targetMarker.setFrameSequence(bulletFrames);
+            targetMarker.setFrame(0);
+           shopIcon = new Sprite(shopIconImage, 26, 91);
+           bomb = new Sprite(bombImage, 10, 10);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -761,7 +761,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 cannon.setFired(false);
 
                 PlayerSprite newBullet = cannon.spawnProjectile(bulletPic,
-                        rive, screenType);
+                        targetMarker, screenType);
                 // Energy 30..55 comes from power 0..50. A full bar gives 50 / 2 + 30 = 55.
                 newBullet.energy = ( (power >> 1) + 30);
                 lastEnergy = newBullet.energy;
@@ -843,7 +843,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         buyBullet = false;
                     }
                     PlayerSprite extraBullet = cannon.spawnProjectile(bulletPic,
-                            rive, screenType);
+                            targetMarker, screenType);
                     extraBullet.energy = ( (power >> 1) + 25);
                     lastEnergy = extraBullet.energy;
                     firedBullets.addElement(extraBullet);
@@ -1123,13 +1123,13 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                      || currentSprite.getType() == 2
                      || currentSprite.getType() == 3)
                     && currentSprite.getX() == 8) {
-                    currentSprite.attachTo(shifter);
+                    currentSprite.attachTo(bomb);
                     currentSprite.setHidden(true);
                 }
 
                 if ((currentSprite.getType() == 4 || currentSprite.getType() == 5)
                     && currentSprite.getX() == 4) {
-                    currentSprite.attachTo(shifter);
+                    currentSprite.attachTo(bomb);
                     currentSprite.setHidden(true);
                 }
 
@@ -2127,10 +2127,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
             g.setColor(0xff0000);
 
-            pyro.setPosition((width - textFont.stringWidth("Shop") >> 1),
+            shopIcon.setPosition((width - textFont.stringWidth("Shop") >> 1),
                            ( ( (height - textFont.stringWidth("Shop") >> 1) -
                              20)));
-            pyro.paint(g);
+            shopIcon.paint(g);
 
             g.drawString("Shop",
                          (width - textFont.stringWidth("Shop") >> 1),
@@ -2153,14 +2153,14 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 }
                 if (ai == 0) {
                     g.drawString(itemCost[0],
-                                 width / 2 + pyro.getWidth(),
+                                 width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) -
                                     20)),
                                  0);
                 }
                 if (ai == 1) {
                     g.drawString(itemCost[1],
-                                 width / 2 + pyro.getWidth(),
+                                 width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) +
                                     6)),
                                  0);
@@ -2168,14 +2168,14 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
                 if (ai == 2) {
                     g.drawString(itemCost[2],
-                                 width / 2 + pyro.getWidth(),
+                                 width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) +
                                     30)),
                                  0);
                 }
                 if (ai == 3) {
                     g.drawString(itemCost[3],
-                                 width / 2 + pyro.getWidth(),
+                                 width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) +
                                     54)),
                                  0);

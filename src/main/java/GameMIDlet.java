@@ -18,21 +18,19 @@ public final class GameMIDlet extends MIDlet {
     Image backgroundImage;
     Image wallImage;
     /** explosion dropped by a boss */
-    Image bm;
+    Image explosionImage;
     /** boss hit effect on the tower */
-    Image bno;
+    Image bossImage;
     /** hit effect on a boss */
-    Image bn;
+    Image reactImage;
     Image bulletImage;
     /** dollar shown by a shot-down enemy */
-    Image ds;
+    Image dollarImage;
     Image bulletPlusImage;
     Image bloodPlusImage;
-    /** target marker */
-    Image img;
-    /** shop icon */
-    Image ico;
-    Image shift;
+    Image targetImage;
+    Image shopIconImage;
+    Image bombImage;
     /** Made once and kept, so its language and sound settings last. */
     private MainCanvas mainCanvas;
 
@@ -59,15 +57,15 @@ public final class GameMIDlet extends MIDlet {
             this.backgroundImage = Image.createImage("/background" + size + ".png");
             this.wallImage = Image.createImage("/wall" + size + ".png");
             this.bulletImage = Image.createImage("/bullet" + size + ".png");
-            this.bm = Image.createImage("/bm" + small + ".png");
-            this.ds = Image.createImage("/ds" + small + ".png");
-            this.bno = Image.createImage("/bno.png");
-            this.bn = Image.createImage("/bn.png");
+            this.explosionImage = Image.createImage("/bm" + small + ".png");
+            this.dollarImage = Image.createImage("/ds" + small + ".png");
+            this.bossImage = Image.createImage("/bno.png");
+            this.reactImage = Image.createImage("/bn.png");
             this.bulletPlusImage = Image.createImage("/bulletplus.png");
             this.bloodPlusImage = Image.createImage("/bloodplus.png");
-            this.img = Image.createImage("/target.png");
-            this.ico = Image.createImage("/shop.png");
-            this.shift = Image.createImage("/shift.png");
+            this.targetImage = Image.createImage("/target.png");
+            this.shopIconImage = Image.createImage("/shop.png");
+            this.bombImage = Image.createImage("/shift.png");
         }
         catch (IOException ex) {
             System.out.println(ex.getMessage());

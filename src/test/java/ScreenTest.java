@@ -31,8 +31,8 @@ public abstract class ScreenTest {
         final ExitHandler game = new ExitHandler((GameMIDlet) midlet);
         game.newGame();
         final String[] sprites = this.width > 128
-                ? new String[]{"cannon", "bg", "wall", "explosion", "bossSprite", "reactSprite", "dollarSprite", "ammoDrop", "repairDrop", "rive", "pyro", "shifter"}
-                : new String[]{"cannon", "bg", "wall", "explosion", "dollarSprite", "ammoDrop", "repairDrop", "rive", "pyro", "shifter"};
+                ? new String[]{"cannon", "bg", "wall", "explosion", "bossSprite", "reactSprite", "dollarSprite", "ammoDrop", "repairDrop", "targetMarker", "shopIcon", "bomb"}
+                : new String[]{"cannon", "bg", "wall", "explosion", "dollarSprite", "ammoDrop", "repairDrop", "targetMarker", "shopIcon", "bomb"};
         for (int i = 0; i < sprites.length; ++i) {
             assertNotNull(sprites[i], Emulator.get(game, sprites[i]));
         }
