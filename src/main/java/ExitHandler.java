@@ -29,7 +29,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     private byte tmp[];
 
     private int towerFrame;
-    private long beginSleep;
+    private long frameStart;
     private long endTime;
     private Font textFont;
     private Font smallTextFont;
@@ -41,7 +41,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
     private Launcher cannon;
 
-    private Random genX;
+    private Random random;
     private LayerManager mgr;
 
     private Image enemyImage;
@@ -120,7 +120,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     private int level;
     private int nextLevelScore;
     private int heightRange;
-    private int gridSize;
+    private int bossDropX;
     private int lastEnergy;
 
     private int[] purchased = {
@@ -243,15 +243,15 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         // The x position at which a boss drops its explosion. It is 240 % 10 = 0, 176 % 10 = 6 and
         // 128 % 8 = 0.
         if (width > 128){
-            gridSize = width % 10;
+            bossDropX = width % 10;
         }else{
-            gridSize = width % 8;
+            bossDropX = width % 8;
         }
 
         // Shop labels, indexed by shopSelection and drawn by paint() in rows 0 to 3.
         itemCost = new String[]{"5000", "5000", "50$", "100$"};
         firedBullets = new Vector();
-        genX = new Random();
+        random = new Random();
         enemySet = new Vector();
 
         towerImage = midlet.towerImage;
@@ -737,7 +737,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
     public final void run() {
         Graphics gameGraphics = getGraphics();
         while (running && mainGameThread == Thread.currentThread()) {
-            beginSleep = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
 
             if (moveLeft) {
                 cannon.advanceFrame( -1);
@@ -902,9 +902,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         // Take angle 100, range 1000 and energy 50: x = 40 gives 40 - 32 = 8. The
                         // next step's height minus 8 is the rise, and a quarter of it (>> 2 rounds
                         // toward minus infinity) becomes the vertical move.
-                        int realAngle = launched ? trajectoryHeight - newBullet.lastHeight : 0;
+                        int rise = launched ? trajectoryHeight - newBullet.lastHeight : 0;
                         newBullet.lastHeight = trajectoryHeight;
-                        newBullet.power = realAngle >> 2;
+                        newBullet.power = rise >> 2;
                         if (!newBullet.isStunned() && !newBullet.isBoss()) {
                             // Screen y grows downward, so a positive rise is applied as a negative
                             // dy. Stunned or boss bullets run the other way: they move left and
@@ -938,11 +938,11 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                     if (newBullet.collidesWith(repairDrop, true) && !repairDropTaken && repairDropSpawned) {
                         mgr.remove(repairDrop);
                         // Repair winds the damage back two frames, stopping at frame 0.
-                        int amt = tower.getFrame();
-                        if (amt < 2){
+                        int damageFrame = tower.getFrame();
+                        if (damageFrame < 2){
                             tower.setFrame(0);
                         }else{
-                            tower.setFrame(amt - 2);
+                            tower.setFrame(damageFrame - 2);
                         }
                         repairDropTaken = true;
                     }
@@ -1007,7 +1007,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
             if (ammoDropPending) {
                 // Drops start in the right half. Math.abs(nextInt() % n) is in 0..n-1, so width
                 // 240 gives x = 120..239, clamped to at most 220.
-                int randomx = (width >> 1) + Math.abs(genX.nextInt() % (width >> 1));
+                int randomx = (width >> 1) + Math.abs(random.nextInt() % (width >> 1));
                 if (randomx > width - 20){randomx = width - 20;}
                 ammoDrop.setPosition(randomx, 0);
                 mgr.append(ammoDrop);
@@ -1027,7 +1027,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
             }
 
             if (repairDropPending) {
-                int randomx = (width >> 1) + Math.abs(genX.nextInt() % (width >> 1));
+                int randomx = (width >> 1) + Math.abs(random.nextInt() % (width >> 1));
                 if (randomx > width - 20){randomx = width - 20;}
                 repairDrop.setPosition(randomx, 0);
                 mgr.append(repairDrop);
@@ -1047,9 +1047,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
             // An enemy moved to the end of enemySet is not visited again this frame, and the one
             // that takes its index is visited next.
-            for (int expired = 0, left = enemySet.size(); left > 0;
-                 expired++, left--) {
-                currentSprite = (SpriteUnit) enemySet.elementAt(expired);
+            for (int enemyIndex = 0, left = enemySet.size(); left > 0;
+                 enemyIndex++, left--) {
+                currentSprite = (SpriteUnit) enemySet.elementAt(enemyIndex);
 
                 // A type 5 with extra set is kept active every frame.
                 if (currentSprite.getType() == 5 && currentSprite.extra != 0) {
@@ -1062,7 +1062,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                     && (currentSprite.getType() == 6 || currentSprite.getType() == 7)
                     && bossReady) {
                     bossReady = false;
-                    currentSprite.baseY = Math.abs(genX.nextInt() % heightRange)
+                    currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                             + currentSprite.getHeight();
                     if (width > 200) {
                         if (currentSprite.baseY > height - tower.getHeight() - 150) {
@@ -1079,7 +1079,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 // random height no lower than the tower top, and it moves to the end of enemySet.
                 if (currentSprite.getX() < 0 &&
                     !currentSprite.getHidden()) {
-                    currentSprite.baseY = Math.abs(genX.nextInt() % heightRange)
+                    currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                             + currentSprite.getHeight();
                     if (currentSprite.baseY > height - tower.getHeight()) {
                         currentSprite.baseY = height - tower.getHeight();
@@ -1112,7 +1112,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         currentSprite.speed = 2;
                     }
 
-                    enemySet.removeElementAt(expired);
+                    enemySet.removeElementAt(enemyIndex);
                     enemySet.insertElementAt(currentSprite,
                                              enemySet.size());
                 }
@@ -1135,7 +1135,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
                 if ((currentSprite.getType() == 6 || currentSprite.getType() == 7)
                     && currentSprite.getActive()
-                    && currentSprite.getX() == gridSize) {
+                    && currentSprite.getX() == bossDropX) {
                     currentSprite.attachTo(explosion);
                     currentSprite.setHidden(true);
                 }
@@ -1286,7 +1286,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         if ((currentSprite.getY() > height
                              || currentSprite.getX() > width)
                             && currentSprite.locked) {
-                            currentSprite.baseY = Math.abs(genX.nextInt() % heightRange)
+                            currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                                     + currentSprite.getHeight();
                             if (currentSprite.baseY > height - tower.getHeight()) {
                                 currentSprite.baseY = height - tower.getHeight();
@@ -1299,7 +1299,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                             currentSprite.setPosition(getWidth(), currentSprite.baseY);
                             currentSprite.locked = false;
                             currentSprite.enabled = true;
-                            enemySet.removeElementAt(expired);
+                            enemySet.removeElementAt(enemyIndex);
                             enemySet.insertElementAt(currentSprite,
                                                      enemySet.size());
                         }
@@ -1366,9 +1366,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                 currentSprite.locked = false;
                                 currentSprite.enabled = true;
                                 currentSprite.setPosition(getWidth(),
-                                                          Math.abs(genX.nextInt() %
+                                                          Math.abs(random.nextInt() %
                                     heightRange) + currentSprite.getHeight());
-                                enemySet.removeElementAt(expired);
+                                enemySet.removeElementAt(enemyIndex);
                                 enemySet.insertElementAt(currentSprite,
                                                          enemySet.size());
                             }
@@ -1384,9 +1384,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                 currentSprite.locked = false;
                                 currentSprite.enabled = true;
                                 currentSprite.setPosition(getWidth(),
-                                                          Math.abs(genX.nextInt() %
+                                                          Math.abs(random.nextInt() %
                                     heightRange) + currentSprite.getHeight());
-                                enemySet.removeElementAt(expired);
+                                enemySet.removeElementAt(enemyIndex);
                                 enemySet.insertElementAt(currentSprite,
                                                          enemySet.size());
                             }
@@ -1420,7 +1420,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                     currentSprite.setActive(true);
                                     currentSprite.extra = 4;
                                     currentSprite.speed = 5;
-                                    currentSprite.baseY = Math.abs(genX.nextInt() % heightRange)
+                                    currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                                             + currentSprite.getHeight();
                                     if (currentSprite.baseY > height - tower.getHeight()) {
                                         currentSprite.baseY = height - tower.getHeight();
@@ -1431,7 +1431,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                         currentSprite.baseY = 51;
                                     }
                                     currentSprite.setPosition(getWidth(), currentSprite.baseY);
-                                    enemySet.removeElementAt(expired);
+                                    enemySet.removeElementAt(enemyIndex);
                                     enemySet.insertElementAt(currentSprite,
                                                              enemySet.size());
                                 }
@@ -1450,7 +1450,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                     currentSprite.setActive(true);
                                     currentSprite.extra = 4;
                                     currentSprite.speed = 5;
-                                    currentSprite.baseY = Math.abs(genX.nextInt() % heightRange)
+                                    currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                                             + currentSprite.getHeight();
                                     if (currentSprite.baseY > height - tower.getHeight()) {
                                         currentSprite.baseY = height - tower.getHeight();
@@ -1459,7 +1459,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                         currentSprite.baseY = 51;
                                     }
                                     currentSprite.setPosition(getWidth(), currentSprite.baseY);
-                                    enemySet.removeElementAt(expired);
+                                    enemySet.removeElementAt(enemyIndex);
                                     enemySet.insertElementAt(currentSprite,
                                                              enemySet.size());
                                 }
@@ -1575,8 +1575,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                     }
                     currentSprite.nextFrame();
                 }
-                if (enemySet.elementAt(expired) != currentSprite) {
-                    expired--;
+                if (enemySet.elementAt(enemyIndex) != currentSprite) {
+                    enemyIndex--;
                 }
             }
 
@@ -1689,8 +1689,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                        8,
                        50 - powerBar);
 
-            String emp = new String("Score:" + score);
-            String imp = new String("Bullet:" + bullets);
+            String scoreText = new String("Score:" + score);
+            String bulletText = new String("Bullet:" + bullets);
 
             // The level label is rebuilt only after a level up.
             if (levelTextDirty) {
@@ -1706,9 +1706,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 g.setFont(smallTextFont);
             }
 
-            g.drawString(emp, 0, 0,
+            g.drawString(scoreText, 0, 0,
                          Graphics.TOP | Graphics.LEFT);
-            g.drawString(imp, 0, 13,
+            g.drawString(bulletText, 0, 13,
                          Graphics.TOP | Graphics.LEFT);
             g.drawString(lvString, width,
                          0,
@@ -1735,14 +1735,14 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
             flushGraphics();
             endTime = System.currentTimeMillis();
-            int idle = (int) (endTime - beginSleep);
+            int elapsed = (int) (endTime - frameStart);
 
             // The sleep fills the frame to 80 ms. A slower frame gets no sleep.
-            if (idle < 80) {
+            if (elapsed < 80) {
                 try {
-                    java.lang.Thread.sleep(80 - idle);
+                    java.lang.Thread.sleep(80 - elapsed);
                 }
-                catch (InterruptedException alert) {
+                catch (InterruptedException e) {
                     stop();
                 }
             }
@@ -2074,7 +2074,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
             currentSprite.setFollower(dollarSprite);
             // A type 6 is not placed or drawn here; the spawn step in run() does that.
             if (currentSprite.getType() != 6) {
-                currentSprite.baseY = (Math.abs(genX.nextInt() % heightRange));
+                currentSprite.baseY = (Math.abs(random.nextInt() % heightRange));
                 currentSprite.baseY += currentSprite.getHeight();
 
                 // No enemy starts lower than the tower top, and type 5 starts no higher than y =
@@ -2107,16 +2107,16 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         if (shopOpen) {
             g.setColor(0x000000);
             g.fillRect(0, 0, width, height);
-            String sc = new String("Money: " + money + "$");
-            String win = new String("Score: " + score);
+            String moneyText = new String("Money: " + money + "$");
+            String scoreText = new String("Score: " + score);
             g.setColor(0xffff00);
             if (width > 128) {
                 g.setFont(textFont);
             }
 
-            g.drawString(win, 0,  0,
+            g.drawString(scoreText, 0,  0,
                          Graphics.TOP | Graphics.LEFT);
-            g.drawString(sc,
+            g.drawString(moneyText,
                          width,
                          0,
                          Graphics.TOP | Graphics.RIGHT);
@@ -2139,9 +2139,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                          0);
             g.setFont(Font.getDefaultFont());
 
-            for (int ai = 0; ai < 4; ai++) {
-                if (shopSelection == ai) {
-                    if (purchased[ai] == 1) {
+            for (int item = 0; item < 4; item++) {
+                if (shopSelection == item) {
+                    if (purchased[item] == 1) {
                         g.setColor(0x800000);
                     }
                     else {
@@ -2151,14 +2151,14 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 else {
                     g.setColor(0xffff00);
                 }
-                if (ai == 0) {
+                if (item == 0) {
                     g.drawString(itemCost[0],
                                  width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) -
                                     20)),
                                  0);
                 }
-                if (ai == 1) {
+                if (item == 1) {
                     g.drawString(itemCost[1],
                                  width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) +
@@ -2166,14 +2166,14 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                  0);
                 }
 
-                if (ai == 2) {
+                if (item == 2) {
                     g.drawString(itemCost[2],
                                  width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) +
                                     30)),
                                  0);
                 }
-                if (ai == 3) {
+                if (item == 3) {
                     g.drawString(itemCost[3],
                                  width / 2 + shopIcon.getWidth(),
                                  ( ( (height - textFont.stringWidth("Shop") >> 1) +
