@@ -864,11 +864,11 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                     // A bullet's first step has no earlier height, so it only records its own.
                     final boolean launched = newBullet.isFired();
                     if (!newBullet.isFired()) {
-                        newBullet.weaponType = cannon.getFrame();
+                        newBullet.aimFrame = cannon.getFrame();
                         newBullet.setFired(true);
                     }
-                    if (newBullet.weaponType >= 0 ||
-                        newBullet.weaponType <= 7) {
+                    if (newBullet.aimFrame >= 0 ||
+                        newBullet.aimFrame <= 7) {
                         if (!newBullet.isDone()) {
                             // The marker animates from frame 1 and advances one more frame each
                             // tick that a shot is in flight. When it wraps back to 0, the shot is
@@ -890,8 +890,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
 
                         // The path is computed in long because projection * projection * 50000
                         // overflows int on wide screens. At x = 240 that product is 2,880,000,000.
-                        long angle = cannon.angleTable[newBullet.weaponType];
-                        long range = cannon.powerTable[newBullet.weaponType];
+                        long angle = cannon.angleTable[newBullet.aimFrame];
+                        long range = cannon.rangeTable[newBullet.aimFrame];
                         long energy = newBullet.energy;
                         long projection = newBullet.getX();
 
@@ -904,14 +904,14 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         // toward minus infinity) becomes the vertical move.
                         int rise = launched ? trajectoryHeight - newBullet.lastHeight : 0;
                         newBullet.lastHeight = trajectoryHeight;
-                        newBullet.power = rise >> 2;
+                        newBullet.speedY = rise >> 2;
                         if (!newBullet.isStunned() && !newBullet.isBoss()) {
                             // Screen y grows downward, so a positive rise is applied as a negative
                             // dy. Stunned or boss bullets run the other way: they move left and
-                            // sink by power + 3.
-                            newBullet.move(newBullet.hitPoints, -newBullet.power);
+                            // sink by speedY + 3.
+                            newBullet.move(newBullet.speedX, -newBullet.speedY);
                         } else {
-                            newBullet.move(-newBullet.hitPoints, newBullet.power + 3);
+                            newBullet.move(-newBullet.speedX, newBullet.speedY + 3);
                         }
                     }
 

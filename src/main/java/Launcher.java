@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The player's cannon on top of the tower. Its frame (0..7) is the aim: run() reads the path of
- * each shot from angleTable and powerTable at that frame, with a path height of
+ * each shot from angleTable and rangeTable at that frame, with a path height of
  * angle * x / 100 - x * x * 50000 / (energy * energy * range).
  */
 public final class Launcher extends Sprite {
@@ -17,7 +17,7 @@ public final class Launcher extends Sprite {
      * Range of each frame's path. Every path turns down at x = energy * energy * 800000 / 10^7
      * (580000 for the small cannon), so a full charge carries the shot across the screen.
      */
-    public int[] powerTable;
+    public int[] rangeTable;
     private boolean fired;
 
     public Launcher(final Image image, final int frameWidth, final int frameHeight) {
@@ -28,10 +28,10 @@ public final class Launcher extends Sprite {
         final int step = frameWidth >= 64 ? 180 : 140;
         final int reach = frameWidth >= 64 ? 800000 : 580000;
         this.angleTable = new int[8];
-        this.powerTable = new int[8];
+        this.rangeTable = new int[8];
         for (int i = 0; i < 8; ++i) {
             this.angleTable[i] = (i + 1) * step;
-            this.powerTable[i] = reach / this.angleTable[i];
+            this.rangeTable[i] = reach / this.angleTable[i];
         }
         this.fired = false;
     }

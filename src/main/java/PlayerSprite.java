@@ -6,13 +6,13 @@ import javax.microedition.lcdui.game.Sprite;
 public final class PlayerSprite extends Sprite {
 
     private Sprite target;
-    public int hitPoints;
-    public int power;
+    public int speedX;
+    public int speedY;
     private boolean fired;
     private boolean stunned;
     private boolean boss;
     private boolean done;
-    public int weaponType;
+    public int aimFrame;
     public int energy;
     public int score;
     /** the path height at this bullet's previous step */
@@ -32,10 +32,10 @@ public final class PlayerSprite extends Sprite {
         this.deathFrames = new int[]{12, 13, 13, 13, 14, 14, 14};
         this.bigFrames = new int[]{9, 10, 11, 12, 13, 14, 15, 13, 14, 15, 13, 14, 15};
         this.smokeFrames = new int[]{5, 6, 7, 6, 7, 8, 9};
-        this.hitPoints = 2;
-        this.power = 0;
+        this.speedX = 2;
+        this.speedY = 0;
         this.fired = false;
-        this.weaponType = -1;
+        this.aimFrame = -1;
         this.stunned = false;
         this.boss = false;
         this.done = false;
@@ -66,10 +66,10 @@ public final class PlayerSprite extends Sprite {
         for (int i = 0; i < vector.size(); ++i) {
             final SpriteUnit spriteUnit;
             if ((spriteUnit = (SpriteUnit) vector.elementAt(i)).getActive() && this.collidesWith(spriteUnit, false) && spriteUnit.getActive()) {
-                spriteUnit.rank = this.hitPoints;
-                spriteUnit.timer = this.power;
+                spriteUnit.hitSpeedX = this.speedX;
+                spriteUnit.hitSpeedY = this.speedY;
                 if (spriteUnit.getType() == 1 || spriteUnit.getType() == 3 || spriteUnit.getType() == 4) {
-                    if (this.weaponType == 0 || this.weaponType == 1) {
+                    if (this.aimFrame == 0 || this.aimFrame == 1) {
                         this.score += 230;
                     }
                     else {
@@ -87,14 +87,14 @@ public final class PlayerSprite extends Sprite {
                 if (spriteUnit.getType() == 2) {
                     --spriteUnit.extra;
                     if (spriteUnit.extra == 1) {
-                        this.hitPoints = 2;
+                        this.speedX = 2;
                         this.energy -= 2;
                         this.stunned = true;
                         spriteUnit.setFrameSequence(this.stunFrames);
                     }
                     if (spriteUnit.extra == 0) {
                         this.stunned = false;
-                        if (this.weaponType == 0 || this.weaponType == 1) {
+                        if (this.aimFrame == 0 || this.aimFrame == 1) {
                             this.score += 230;
                         }
                         else {
@@ -106,7 +106,7 @@ public final class PlayerSprite extends Sprite {
                 }
                 else if (spriteUnit.getType() == 5) {
                     this.boss = true;
-                    this.hitPoints = 2;
+                    this.speedX = 2;
                     spriteUnit.move(20, 0);
                     --spriteUnit.extra;
                     if (spriteUnit.extra == 3) {

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class SpriteUnit extends Sprite {
 
-    /** the hitting bullet's hitPoints */
-    public int rank;
-    /** the hitting bullet's power */
-    public int timer;
+    /** the hitting bullet's speedX */
+    public int hitSpeedX;
+    /** the hitting bullet's speedY */
+    public int hitSpeedY;
     /** hits left before it falls: 2 for type 2, 4 for type 5 */
     public int extra;
     /** flying height; types 3 and 5 bob from it up to 30 and 50 px above */
