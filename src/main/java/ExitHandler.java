@@ -1051,8 +1051,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                  enemyIndex++, left--) {
                 currentSprite = (SpriteUnit) enemySet.elementAt(enemyIndex);
 
-                // A type 5 with extra set is kept active every frame.
-                if (currentSprite.getType() == 5 && currentSprite.extra != 0) {
+                // A type 5 with hits left is kept active every frame.
+                if (currentSprite.getType() == 5 && currentSprite.hitsLeft != 0) {
                     currentSprite.setActive(true);
                 }
                 // Only one boss is on screen at a time, because bossReady is cleared here and set
@@ -1078,17 +1078,17 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 // An enemy that passed the left edge without dropping is recycled. It gets a new
                 // random height no lower than the tower top, and it moves to the end of enemySet.
                 if (currentSprite.getX() < 0 &&
-                    !currentSprite.getHidden()) {
+                    !currentSprite.isBombFalling()) {
                     currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                             + currentSprite.getHeight();
                     if (currentSprite.baseY > height - tower.getHeight()) {
                         currentSprite.baseY = height - tower.getHeight();
                     }
 
-                    // A slow type 5 switches to its flying mode here: extra 4, speed 5.
+                    // A slow type 5 switches to its flying mode here: hitsLeft 4, speed 5.
                     if (currentSprite.getType() == 5
-                        && currentSprite.extra < 3) {
-                        currentSprite.extra = 4;
+                        && currentSprite.hitsLeft < 3) {
+                        currentSprite.hitsLeft = 4;
                         currentSprite.speed = 5;
                         currentSprite.setFrameSequence(flyFrames);
                     }
@@ -1123,43 +1123,43 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                      || currentSprite.getType() == 2
                      || currentSprite.getType() == 3)
                     && currentSprite.getX() == 8) {
-                    currentSprite.attachTo(bomb);
-                    currentSprite.setHidden(true);
+                    currentSprite.dropBomb(bomb);
+                    currentSprite.setBombFalling(true);
                 }
 
                 if ((currentSprite.getType() == 4 || currentSprite.getType() == 5)
                     && currentSprite.getX() == 4) {
-                    currentSprite.attachTo(bomb);
-                    currentSprite.setHidden(true);
+                    currentSprite.dropBomb(bomb);
+                    currentSprite.setBombFalling(true);
                 }
 
                 if ((currentSprite.getType() == 6 || currentSprite.getType() == 7)
                     && currentSprite.getActive()
                     && currentSprite.getX() == bossDropX) {
-                    currentSprite.attachTo(explosion);
-                    currentSprite.setHidden(true);
+                    currentSprite.dropBomb(explosion);
+                    currentSprite.setBombFalling(true);
                 }
 
-                // A dropped anchor falls 3 px per frame. Hitting the tower removes it and deals
+                // A dropped bomb falls 3 px per frame. Hitting the tower removes it and deals
                 // damage, or uses up shield hits instead.
-                if (currentSprite.getHidden()) {
-                    currentSprite.getAnchor().move(0, 3);
-                    // The anchor is moved to the end again every frame. Because bg is moved after
-                    // it in the same frame, the anchor stays in front of the background. Not every
+                if (currentSprite.isBombFalling()) {
+                    currentSprite.getBomb().move(0, 3);
+                    // The bomb is moved to the end again every frame. Because bg is moved after
+                    // it in the same frame, the bomb stays in front of the background. Not every
                     // LayerManager.append removes a layer that is already present, so remove does.
-                    mgr.remove(currentSprite.getAnchor());
-                    mgr.append(currentSprite.getAnchor());
+                    mgr.remove(currentSprite.getBomb());
+                    mgr.append(currentSprite.getBomb());
 
-                    if (currentSprite.getAnchor().collidesWith(tower, true)
+                    if (currentSprite.getBomb().collidesWith(tower, true)
                         && !towerDestroyed) {
-                        mgr.remove(currentSprite.getAnchor());
+                        mgr.remove(currentSprite.getBomb());
                         if (currentSprite.getType() == 6) {
                             bossSprite.setPosition( -8, height - 150);
                             mgr.insert(bossSprite, 1);
                             bossHitAnimating = true;
                             bossHitDamage = true;
                         }
-                        currentSprite.setHidden(false);
+                        currentSprite.setBombFalling(false);
 
                         if (!shieldActive) {
                             tower.nextFrame();
@@ -1192,8 +1192,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if (currentSprite.getAnchor().getY() > height) {
-                        mgr.remove(currentSprite.getAnchor());
+                    if (currentSprite.getBomb().getY() > height) {
+                        mgr.remove(currentSprite.getBomb());
                     }
                 }
 
@@ -1244,20 +1244,20 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                             }
                         }
                         // Up to 128 wide the follower rises 2 px for three frames. Setting
-                        // freeze to -1 and then incrementing leaves 0 for the next use.
+                        // followerTicks to -1 and then incrementing leaves 0 for the next use.
                         if (!currentSprite.locked && width <= 128) {
-                            if (currentSprite.freeze == 0) {
+                            if (currentSprite.followerTicks == 0) {
                                 currentSprite.getFollower().setPosition(currentSprite.getX(),
                                                                         currentSprite.getY());
                                 mgr.append(currentSprite.getFollower());
                             }
-                            if (currentSprite.freeze == 2) {
+                            if (currentSprite.followerTicks == 2) {
                                 mgr.remove(currentSprite.getFollower());
-                                currentSprite.freeze = -1;
+                                currentSprite.followerTicks = -1;
                                 currentSprite.locked = true;
                             }
                             currentSprite.getFollower().move(0, -2);
-                            currentSprite.freeze++;
+                            currentSprite.followerTicks++;
                         }
 
                         if (currentSprite.enabled) {
@@ -1270,10 +1270,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         // With energy 50 or more, both this move and the (2, 13) move below apply
                         // in the same frame.
                         if (lastEnergy >= 50) {
-                            if (currentSprite.rot < 0) {
+                            if (currentSprite.climb < 0) {
                                 currentSprite.move(10, 17);
                             } else {
-                                currentSprite.move(15, -currentSprite.rot);
+                                currentSprite.move(15, -currentSprite.climb);
                             }
                         }
                         if (lastEnergy < 50 && lastEnergy >= 40) {
@@ -1305,10 +1305,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                         }
                     }
                     if (currentSprite.getType() == 2) {
-                        // A type 2 with extra 0 falls like the other small types. Otherwise it
-                        // flies its own path and turns kamikaze once extra is 1 and its animation
+                        // A type 2 with hitsLeft 0 falls like the other small types. Otherwise it
+                        // flies its own path and turns kamikaze once hitsLeft is 1 and its animation
                         // wraps to 0.
-                        if (currentSprite.extra == 0) {
+                        if (currentSprite.hitsLeft == 0) {
                             if (!currentSprite.locked && width > 128) {
                                 currentSprite.getFollower().nextFrame();
                                 if (currentSprite.getFollower().getFrame() == 1) {
@@ -1324,18 +1324,18 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                 }
                             }
                             if (!currentSprite.locked && width <= 128) {
-                                if (currentSprite.freeze == 0) {
+                                if (currentSprite.followerTicks == 0) {
                                     currentSprite.getFollower().setPosition(currentSprite.getX(),
                                                                             currentSprite.getY());
                                     mgr.append(currentSprite.getFollower());
                                 }
-                                if (currentSprite.freeze == 2) {
+                                if (currentSprite.followerTicks == 2) {
                                     mgr.remove(currentSprite.getFollower());
-                                    currentSprite.freeze = -1;
+                                    currentSprite.followerTicks = -1;
                                     currentSprite.locked = true;
                                 }
                                 currentSprite.getFollower().move(0, -2);
-                                currentSprite.freeze++;
+                                currentSprite.followerTicks++;
                             }
 
                             if (currentSprite.enabled) {
@@ -1346,10 +1346,10 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                             }
 
                             if (lastEnergy >= 50) {
-                                if (currentSprite.rot < 0) {
+                                if (currentSprite.climb < 0) {
                                     currentSprite.move(10, 17);
                                 } else {
-                                    currentSprite.move(15, -currentSprite.rot);
+                                    currentSprite.move(15, -currentSprite.climb);
                                 }
                             }
                             if (lastEnergy < 50 && lastEnergy >= 40) {
@@ -1362,7 +1362,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                 && currentSprite.locked) {
                                 currentSprite.setFrameSequence(flyFrames);
                                 currentSprite.setActive(true);
-                                currentSprite.extra = 2;
+                                currentSprite.hitsLeft = 2;
                                 currentSprite.locked = false;
                                 currentSprite.enabled = true;
                                 currentSprite.setPosition(getWidth(),
@@ -1374,13 +1374,13 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                             }
                         } else {
                             currentSprite.nextFrame();
-                            currentSprite.move(currentSprite.driftX + 3, -currentSprite.rot);
+                            currentSprite.move(currentSprite.driftX + 3, -currentSprite.climb);
 
                             if (currentSprite.getY() < 0
                                 || currentSprite.getY() > height + 5) {
                                 currentSprite.setFrameSequence(flyFrames);
                                 currentSprite.setActive(true);
-                                currentSprite.extra = 2;
+                                currentSprite.hitsLeft = 2;
                                 currentSprite.locked = false;
                                 currentSprite.enabled = true;
                                 currentSprite.setPosition(getWidth(),
@@ -1391,7 +1391,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                                          enemySet.size());
                             }
 
-                            if (currentSprite.getFrame() == 0 && currentSprite.extra == 1) {
+                            if (currentSprite.getFrame() == 0 && currentSprite.hitsLeft == 1) {
                                 currentSprite.setFrameSequence(kamikazeFrames);
                                 currentSprite.setActive(true);
                             }
@@ -1418,7 +1418,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                     mgr.remove(currentSprite.getFollower());
                                     currentSprite.setFrameSequence(flyFrames);
                                     currentSprite.setActive(true);
-                                    currentSprite.extra = 4;
+                                    currentSprite.hitsLeft = 4;
                                     currentSprite.speed = 5;
                                     currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                                             + currentSprite.getHeight();
@@ -1436,19 +1436,19 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                                              enemySet.size());
                                 }
                             } else if (width <= 128) {
-                                if (currentSprite.freeze == 0) {
+                                if (currentSprite.followerTicks == 0) {
                                     currentSprite.getFollower().setPosition(currentSprite.getX(),
                                                                             currentSprite.getY());
                                     mgr.append(currentSprite.getFollower());
                                 }
                                 currentSprite.getFollower().move(0, -10);
                                 // Here the follower shows for three frames, rising 10 px each.
-                                if (currentSprite.freeze == 3) {
-                                    currentSprite.freeze = -1;
+                                if (currentSprite.followerTicks == 3) {
+                                    currentSprite.followerTicks = -1;
                                     mgr.remove(currentSprite.getFollower());
                                     currentSprite.setFrameSequence(flyFrames);
                                     currentSprite.setActive(true);
-                                    currentSprite.extra = 4;
+                                    currentSprite.hitsLeft = 4;
                                     currentSprite.speed = 5;
                                     currentSprite.baseY = Math.abs(random.nextInt() % heightRange)
                                             + currentSprite.getHeight();
@@ -1463,7 +1463,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                                     enemySet.insertElementAt(currentSprite,
                                                              enemySet.size());
                                 }
-                                currentSprite.freeze++;
+                                currentSprite.followerTicks++;
                             }
                         }
                     }
@@ -1507,18 +1507,18 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                     }
                     if (currentSprite.getType() == 7) {
                         if (!currentSprite.locked) {
-                            if (currentSprite.freeze == 0) {
+                            if (currentSprite.followerTicks == 0) {
                                 currentSprite.getFollower().setPosition(currentSprite.getX(),
                                                                         currentSprite.getY());
                                 mgr.append(currentSprite.getFollower());
                             }
-                            if (currentSprite.freeze == 2) {
+                            if (currentSprite.followerTicks == 2) {
                                 mgr.remove(currentSprite.getFollower());
-                                currentSprite.freeze = -1;
+                                currentSprite.followerTicks = -1;
                                 currentSprite.locked = true;
                             }
                             currentSprite.getFollower().move(0, -2);
-                            currentSprite.freeze++;
+                            currentSprite.followerTicks++;
                         }
 
                         if (currentSprite.enabled) {
@@ -1543,7 +1543,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 } else {
                     // Type 5 bobs over 50 px above baseY and type 3 over 30 px, reversing at each
                     // end and nudging 1 px left at each turn.
-                    if (currentSprite.getType() == 5 && currentSprite.extra == 1) {
+                    if (currentSprite.getType() == 5 && currentSprite.hitsLeft == 1) {
                         currentSprite.move(-1, -currentSprite.speed);
                         if (currentSprite.getY() <=
                             currentSprite.baseY - 50) {
@@ -1556,7 +1556,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                             currentSprite.speed = -currentSprite.speed;
                         }
                     } else if (currentSprite.getType() == 3) {
-                        currentSprite.move( -currentSprite.max,
+                        currentSprite.move( -currentSprite.stepX,
                             -currentSprite.speed);
                         if (currentSprite.getY() <=
                             currentSprite.baseY - 30) {
@@ -1569,9 +1569,9 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                             currentSprite.speed = -currentSprite.speed;
                         }
                     } else if (currentSprite.getType() != 6) {
-                        currentSprite.move( -currentSprite.max, 0);
+                        currentSprite.move( -currentSprite.stepX, 0);
                     } else if (bossSpawnPending) {
-                        currentSprite.move( -currentSprite.max, 0);
+                        currentSprite.move( -currentSprite.stepX, 0);
                     }
                     currentSprite.nextFrame();
                 }

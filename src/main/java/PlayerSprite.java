@@ -85,14 +85,14 @@ public final class PlayerSprite extends Sprite {
                     spriteUnit.setActive(false);
                 }
                 if (spriteUnit.getType() == 2) {
-                    --spriteUnit.extra;
-                    if (spriteUnit.extra == 1) {
+                    --spriteUnit.hitsLeft;
+                    if (spriteUnit.hitsLeft == 1) {
                         this.speedX = 2;
                         this.energy -= 2;
                         this.stunned = true;
                         spriteUnit.setFrameSequence(this.stunFrames);
                     }
-                    if (spriteUnit.extra == 0) {
+                    if (spriteUnit.hitsLeft == 0) {
                         this.stunned = false;
                         if (this.aimFrame == 0 || this.aimFrame == 1) {
                             this.score += 230;
@@ -108,12 +108,12 @@ public final class PlayerSprite extends Sprite {
                     this.boss = true;
                     this.speedX = 2;
                     spriteUnit.move(20, 0);
-                    --spriteUnit.extra;
-                    if (spriteUnit.extra == 3) {
+                    --spriteUnit.hitsLeft;
+                    if (spriteUnit.hitsLeft == 3) {
                         spriteUnit.setFrameSequence(this.stunFrames);
                         spriteUnit.setFrame(0);
                     }
-                    if (spriteUnit.extra == 0) {
+                    if (spriteUnit.hitsLeft == 0) {
                         this.score += 300;
                         spriteUnit.setFrameSequence(this.dyingFrames);
                     }

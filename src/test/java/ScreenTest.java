@@ -58,7 +58,7 @@ public abstract class ScreenTest {
                 unit.setActive(true);
                 bullet.checkCollisions(one);
                 ++taken;
-            } while (unit.extra > 0);
+            } while (unit.hitsLeft > 0);
             assertEquals("hits on type " + unit.getType(), hits[unit.getType()], taken);
             assertEquals("points for type " + unit.getType(), points[unit.getType()], bullet.score);
         }
