@@ -27,7 +27,7 @@ public final class HelpCanvas extends Canvas {
     private Vector lines;
 
     public HelpCanvas() {
-        this.font = Font.getFont(0, 1, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.setFullScreenMode(true);
     }
 

@@ -16,7 +16,7 @@ public final class HighScoreCanvas extends Canvas {
 
     public HighScoreCanvas(final String storeName) {
         this.storeName = storeName;
-        this.font = Font.getFont(0, 1, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.setFullScreenMode(true);
     }
 

@@ -33,7 +33,7 @@ public final class ItemListCanvas extends Canvas {
         this.codes = codes;
         this.canvas = canvas;
         this.midlet = midlet;
-        this.font = Font.getFont(0, 1, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.setFullScreenMode(true);
         this.timer = new Timer();
         this.timer.schedule(new RepaintTask(this), 0L, 100L);
