@@ -535,7 +535,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         mgr.append(tower);
         mgr.append(cannon);
         setUpEnemies();
-        lvString = new String("Lever: " + level);
+        lvString = "Lever: " + level;
 
         Runtime.getRuntime().gc();
     }
@@ -724,7 +724,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         }
         mgr.append(cannon);
         setUpEnemies();
-        lvString = new String("Lever: " + level);
+        lvString = "Lever: " + level;
 
         Runtime.getRuntime().gc();
     }
@@ -735,7 +735,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      * counters advance only after drawing, so a state's first frame sees its counter at 0.
      */
     public final void run() {
-        Graphics gameGraphics = getGraphics();
+        Graphics g = getGraphics();
         while (running && mainGameThread == Thread.currentThread()) {
             frameStart = System.currentTimeMillis();
 
@@ -1589,7 +1589,6 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 levelUpPending = false;
             }
 
-            Graphics g = gameGraphics;
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
             g.setColor(0x0000ff);
@@ -1689,12 +1688,12 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                        8,
                        50 - powerBar);
 
-            String scoreText = new String("Score:" + score);
-            String bulletText = new String("Bullet:" + bullets);
+            String scoreText = "Score:" + score;
+            String bulletText = "Bullet:" + bullets;
 
             // The level label is rebuilt only after a level up.
             if (levelTextDirty) {
-                lvString = new String("Lever:" + level);
+                lvString = "Lever:" + level;
                 levelTextDirty = false;
             }
 
@@ -2107,8 +2106,8 @@ public final class ExitHandler extends GameCanvas implements Runnable {
         if (shopOpen) {
             g.setColor(0x000000);
             g.fillRect(0, 0, width, height);
-            String moneyText = new String("Money: " + money + "$");
-            String scoreText = new String("Score: " + score);
+            String moneyText = "Money: " + money + "$";
+            String scoreText = "Score: " + score;
             g.setColor(0xffff00);
             if (width > 128) {
                 g.setFont(textFont);
@@ -2247,7 +2246,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 scoreStorage.setRecord(8, tmp, 0, 8);
                 writeIntToByteArray(shieldHits, tmp);
                 scoreStorage.setRecord(9, tmp, 0, 8);
-                if (upgradedTower){tmp[0] = (byte) 1;}else{tmp[0] = (byte)0;}
+                if (upgradedTower){tmp[0] = 1;}else{tmp[0] = 0;}
                 scoreStorage.setRecord(10, tmp, 0, 8);
 
             }
@@ -2271,7 +2270,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
                 scoreStorage.addRecord(tmp, 0, 8);
                 writeIntToByteArray(shieldHits, tmp);
                 scoreStorage.addRecord(tmp, 0, 8);
-                if (upgradedTower){tmp[0] = (byte) 1;}else{tmp[0] = (byte)0;}
+                if (upgradedTower){tmp[0] = 1;}else{tmp[0] = 0;}
                 scoreStorage.addRecord(tmp, 0, 8);
             }
             scoreStorage.closeRecordStore();

@@ -17,21 +17,20 @@ final class FlashTask extends TimerTask {
     }
 
     public final void run() {
-        final SplashCanvas canvas = this.canvas;
-        if (canvas.introStep <= BRIGHT_STEPS) {
+        if (this.canvas.introStep <= BRIGHT_STEPS) {
             for (int i = 0; i < 3; ++i) {
-                canvas.logoColor[i] = 255 * canvas.introStep / BRIGHT_STEPS;
-                canvas.textColor[i] = 255 * canvas.introStep / BRIGHT_STEPS;
+                this.canvas.logoColor[i] = 255 * this.canvas.introStep / BRIGHT_STEPS;
+                this.canvas.textColor[i] = 255 * this.canvas.introStep / BRIGHT_STEPS;
             }
         }
-        else if (canvas.introStep == LOGO_STEPS) {
-            canvas.logoMode = 0;
+        else if (this.canvas.introStep == LOGO_STEPS) {
+            this.canvas.logoMode = 0;
         }
-        else if (canvas.introStep == TITLE_STEPS) {
-            canvas.textMode = -1;
+        else if (this.canvas.introStep == TITLE_STEPS) {
+            this.canvas.textMode = -1;
         }
-        ++canvas.introStep;
-        canvas.repaint();
+        ++this.canvas.introStep;
+        this.canvas.repaint();
     }
 
 }

@@ -38,8 +38,7 @@ public final class HelpCanvas extends Canvas {
             this.wrappedText = HelpCanvas.helpText;
             this.wrappedWidth = this.getWidth();
         }
-        final Vector lines = this.lines;
-        HelpCanvas.lineCount = lines.size();
+        HelpCanvas.lineCount = this.lines.size();
         HelpCanvas.visibleLines = (this.getHeight() - 2 * lineHeight - 4) / lineHeight;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -48,7 +47,7 @@ public final class HelpCanvas extends Canvas {
         graphics.drawString(HelpCanvas.helpLabel, (this.getWidth() - this.font.stringWidth(HelpCanvas.helpLabel)) / 2, 0, 0);
         graphics.setColor(255, 255, 255);
         for (int i = 0; i < HelpCanvas.visibleLines && HelpCanvas.scrollLines + i < HelpCanvas.lineCount; ++i) {
-            graphics.drawString((String) lines.elementAt(HelpCanvas.scrollLines + i), 4, 2 + (i + 1) * lineHeight, 0);
+            graphics.drawString((String) this.lines.elementAt(HelpCanvas.scrollLines + i), 4, 2 + (i + 1) * lineHeight, 0);
         }
         graphics.setColor(255, 255, 0);
         graphics.drawString(HelpCanvas.exitLabel, this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);

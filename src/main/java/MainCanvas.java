@@ -118,9 +118,8 @@ public final class MainCanvas extends Canvas
                 HelpCanvas.helpLabel = "H\u01b0\u1edbng d\u1eabn";
                 HelpCanvas.exitLabel = "Tho\u00e1t";
             }
-            final MainCanvas mainCanvas = this;
-            if (mainCanvas.helpCanvas == null) {
-                mainCanvas.helpCanvas = new HelpCanvas();
+            if (this.helpCanvas == null) {
+                this.helpCanvas = new HelpCanvas();
             }
             this.helpCanvas.paint(graphics);
             return;
@@ -160,7 +159,7 @@ public final class MainCanvas extends Canvas
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer("Error:").append(ex.getMessage()).toString());
+            System.out.println("Error:" + ex.getMessage());
         }
         return this.scoreForm;
     }
@@ -197,7 +196,7 @@ public final class MainCanvas extends Canvas
 
     // the red channel is always full
     private static int rgb(final int alpha, final int red, final int green, final int blue) {
-        return 0 | 255 << 16 | green << 8 | blue;
+        return 255 << 16 | green << 8 | blue;
     }
 
     static {
@@ -220,8 +219,7 @@ public final class MainCanvas extends Canvas
             }
             case 222: {
                 if (this.menuActive) {
-                    final MainCanvas mainCanvas = this;
-                    if (mainCanvas.selectedIndex < mainCanvas.currentItems.length - 1) {
+                    if (this.selectedIndex < this.currentItems.length - 1) {
                         if (this.selectedIndex == this.scrollOffset + 4) {
                             ++this.scrollOffset;
                         }
@@ -245,8 +243,7 @@ public final class MainCanvas extends Canvas
             }
             case 221: {
                 if (this.menuActive) {
-                    final MainCanvas mainCanvas2 = this;
-                    if (mainCanvas2.selectedIndex > 0) {
+                    if (this.selectedIndex > 0) {
                         if (this.scrollOffset == this.selectedIndex) {
                             --this.scrollOffset;
                         }
@@ -298,7 +295,7 @@ public final class MainCanvas extends Canvas
                         }
                     }
                     catch (Exception ex) {
-                        System.out.println(new StringBuffer("Error: ").append(ex.getMessage()).toString());
+                        System.out.println("Error: " + ex.getMessage());
                     }
                     break;
                 }
@@ -374,14 +371,13 @@ public final class MainCanvas extends Canvas
             }
             else {
                 this.moneyBytes = this.moneyStore.getRecord(1);
-                final byte[] moneyBytes = this.moneyBytes;
                 int value = 0;
                 for (int i = 0; i < 4; ++i) {
-                    if (moneyBytes[i] < 0) {
-                        value = (value << 8) + 256 + moneyBytes[i];
+                    if (this.moneyBytes[i] < 0) {
+                        value = (value << 8) + 256 + this.moneyBytes[i];
                     }
                     else {
-                        value = (value << 8) + moneyBytes[i];
+                        value = (value << 8) + this.moneyBytes[i];
                     }
                 }
                 this.money = value;

@@ -64,8 +64,8 @@ public final class PlayerSprite extends Sprite {
 
     public final void checkCollisions(final Vector vector) {
         for (int i = 0; i < vector.size(); ++i) {
-            final SpriteUnit spriteUnit;
-            if ((spriteUnit = (SpriteUnit) vector.elementAt(i)).getActive() && this.collidesWith(spriteUnit, false) && spriteUnit.getActive()) {
+            final SpriteUnit spriteUnit = (SpriteUnit) vector.elementAt(i);
+            if (spriteUnit.getActive() && this.collidesWith(spriteUnit, false) && spriteUnit.getActive()) {
                 spriteUnit.hitSpeedX = this.speedX;
                 spriteUnit.hitSpeedY = this.speedY;
                 if (spriteUnit.getType() == 1 || spriteUnit.getType() == 3 || spriteUnit.getType() == 4) {

@@ -22,12 +22,10 @@ public final class SmsSender2 implements Runnable {
 
     public final void run() {
         try {
-            this.connection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(this.phoneNumber).toString());
+            this.connection = (MessageConnection) Connector.open("sms://" + this.phoneNumber);
             this.message = (TextMessage) this.connection.newMessage("text");
             this.message.setPayloadText(this.messageText);
-            final MessageConnection messageConnection = this.connection;
-            final TextMessage textMessage = this.message;
-            messageConnection.send(textMessage);
+            this.connection.send(this.message);
             if (this.canvas != null) {
                 this.canvas.addMoney();
                 this.canvas.notify();
