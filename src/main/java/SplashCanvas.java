@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SplashCanvas extends Canvas implements java.lang.Runnable
 {
     /**
-     * Cancelled together with task once finished reaches 0, so no further ticks arrive after the
+     * Cancelled together with task once running reaches 0, so no further ticks arrive after the
      * hand-over to the midlet.
      */
     private Timer timer;
@@ -42,7 +42,7 @@ public final class SplashCanvas extends Canvas implements java.lang.Runnable
      * Stays 1 while the splash runs; keyPressed sets it to 0 and the next paint clears the screen
      * and hands over to the midlet.
      */
-    int finished = 1;
+    int running = 1;
     private GameMIDlet midlet;
     public boolean active = true;
 
@@ -135,7 +135,7 @@ public final class SplashCanvas extends Canvas implements java.lang.Runnable
             // The second line is drawn only while textMode is negative.
             if (textMode < 0)
             {
-                if (this.finished == 0)
+                if (this.running == 0)
                 {
                     g.setColor(bgColor[0], bgColor[1], bgColor[2]);
                     g.fillRect(0, 0, getWidth(), getHeight());
@@ -145,7 +145,7 @@ public final class SplashCanvas extends Canvas implements java.lang.Runnable
                 g.setColor(255 - logoColor[0], logoColor[1], logoColor[2]);
                 String s1 = "Đừng đốt";
                 g.drawString(s1, (getWidth() - largeFont.stringWidth("Đừng đôt")) / 2, getHeight() / 2, 0);
-                if (this.finished == 0)
+                if (this.running == 0)
                 {
                     try
                     {
@@ -162,7 +162,7 @@ public final class SplashCanvas extends Canvas implements java.lang.Runnable
         }
 
         // Cancels the timer and task before init and showMenu so no more ticks follow.
-        if (this.finished == 0)
+        if (this.running == 0)
         {
             System.gc();
             this.timer.cancel();
@@ -180,14 +180,13 @@ public final class SplashCanvas extends Canvas implements java.lang.Runnable
 
     public final void keyPressed(int key)
     {
-        int keyCode;
-        keyCode = KeyMapper.getInstance().mapKey(key);
+        int keyCode = KeyMapper.getInstance().mapKey(key);
 
         // Phim nay ket thuc man khoi dong
         if (keyCode == 225)
         {
             // Takes effect at the next paint, which does the hand-over.
-            this.finished = 0;
+            this.running = 0;
         }
     }
 }
