@@ -2205,7 +2205,7 @@ public final class ExitHandler extends GameCanvas implements Runnable {
      * 255. Bytes 00 00 01 2C give 300. Four FF bytes give 255, 65535, 16777215, and then (16777215
      * << 8) + 255, which overflows to -1. The array needs at least 4 bytes.
      */
-    private static int readIntFromByteArray(byte[] bs) {
+    static int readIntFromByteArray(byte[] bs) {
         int n = 0;
 
         for (int i = 0; i < 4; i++) {

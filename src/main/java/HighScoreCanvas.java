@@ -41,8 +41,7 @@ public final class HighScoreCanvas extends Canvas {
             if (store.getNumRecords() == 0) {
                 return 0;
             }
-            final byte[] bytes = store.getRecord(1);
-            return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF;
+            return ExitHandler.readIntFromByteArray(store.getRecord(1));
         }
         catch (Exception ex) {
             return 0;
